@@ -29,7 +29,7 @@ public final class BackNavigationBinder {
      */
     public final void attachBackCallback(LifecycleOwner owner, BackPressedOwner backPressedOwner) {
         Lifecycle lifecycle = owner.getLifecycle();
-        if (((LifecycleRegistry) lifecycle).c == Lifecycle.State.DESTROYED) {
+        if (((LifecycleRegistry) lifecycle).getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
         BackEventHandler handler = backPressedOwner.createNavigationEventHandler$activity(new NavigationCallbackFactory(owner, backPressedOwner));
@@ -45,7 +45,7 @@ public final class BackNavigationBinder {
             dispatcherStack.refresh();
         }
         BackLifecycleObserver removeBackLifecycleObserver = new BackLifecycleObserver(handler, this, lifecycle);
-        lifecycle.a(removeBackLifecycleObserver);
+        lifecycle.addObserver(removeBackLifecycleObserver);
         backPressedOwner.addCloseable$activity(removeBackLifecycleObserver);
     }
 }

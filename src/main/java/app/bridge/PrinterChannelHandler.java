@@ -55,7 +55,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.activity;
 
-        int requestCode = activity.bluetoothRequestCode;
+        int requestCode = activity.requestCode;
         int DEFAULT_INT = MainActivity.DEFAULT_INT;
 
         if (StringEquality.areEqual(call.method, "printTest")) {
@@ -150,7 +150,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                     if (files != null) {
                         for (File file : files) {
                             String name = file.getName();
-                            if (name.startsWith("") || name.startsWith("") || name.startsWith("") || name.startsWith("")) {
+                            if (name.startsWith("ttyS") || name.startsWith("ttyUSB") || name.startsWith("ttyACM") || name.startsWith("ttyAMA")) {
                                 availablePorts.add(MapFactory.mapOf(
                                         new NameValuePair("name", file.getAbsolutePath()),
                                         new NameValuePair("type", "Serial"),
@@ -168,9 +168,9 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
             if (availablePorts.isEmpty()) {
                 for (int i = 0; i < 5; i++) {
                     availablePorts.add(MapFactory.mapOf(
-                            new NameValuePair("name", androidx.datastore.preferences.protobuf.e_2.b(i, "")),
+                            new NameValuePair("name", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyS")),
                             new NameValuePair("type", "Serial"),
-                            new NameValuePair("value", androidx.datastore.preferences.protobuf.e_2.b(i, ""))
+                            new NameValuePair("value", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyS"))
                     ));
                     availablePorts.add(MapFactory.mapOf(
                             new NameValuePair("name", "/dev/ttyUSB" + i),
@@ -192,7 +192,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                     if (manufacturer == null) manufacturer = "";
 
                     availablePorts.add(MapFactory.mapOf(
-                            new NameValuePair("name", "USB: " + manufacturer + " " + productName + " (" + usbDevice.getDeviceName() + "" + vendorId + " PID:" + productId + ")"),
+                            new NameValuePair("name", "USB: " + manufacturer + " " + productName + " (" + usbDevice.getDeviceName() + " VID:" + vendorId + " PID:" + productId + ")"),
                             new NameValuePair("type", "USB"),
                             new NameValuePair("value", "usb://" + vendorId + "/" + productId)
                     ));
@@ -385,7 +385,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                     if (adapter != null && adapter.isEnabled()) {
                         BluetoothDevice targetDevice = adapter.getRemoteDevice(address);
                         if (targetDevice != null) {
-                            UUID uuid = UUID.fromString("");
+                            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                             adapter.cancelDiscovery();
 
                             // Try a secure socket, then an insecure one, then the hidden channel-1 socket

@@ -41,6 +41,7 @@ import text.StringExtensions;
 
 public final class MainActivity extends FlutterActivity {
     public static final int NFC_REQUEST_CODE = 0;
+    public static final int DEFAULT_INT = 0;
 
     public final String printerChannel = "com.pelnetia.pelnetia_flutter/h10_printer";
     public final String usbPermissionAction = "com.pelnetia.pelnetia_flutter.USB_PERMISSION";
@@ -189,7 +190,7 @@ public final class MainActivity extends FlutterActivity {
             String customerPhone = customerPhoneStr != null ? customerPhoneStr : "";
             double taxAmount = args.get("taxAmount") instanceof Number ? ((Number) args.get("taxAmount")).doubleValue() : 0.0;
             double taxPercentage = args.get("taxPercentage") instanceof Number ? ((Number) args.get("taxPercentage")).doubleValue() : 10.0;
-            String taxModeStr = args.get("") instanceof String ? (String) args.get("") : null;
+            String taxModeStr = args.get("taxMode") instanceof String ? (String) args.get("taxMode") : null;
             String taxMode = taxModeStr != null ? taxModeStr : "Exclusive";
             double totalAmount = args.get("totalAmount") instanceof Number ? ((Number) args.get("totalAmount")).doubleValue() : 0.0;
             String discountTypeStr = args.get("discountType") instanceof String ? (String) args.get("discountType") : null;
@@ -279,8 +280,8 @@ public final class MainActivity extends FlutterActivity {
                     String iso = formatIsoDateTime(orderDate);
                     if (iso != null) {
                         orderDate = iso;
-                    } else if (orderDate.contains("")) {
-                        String[] parts = orderDate.split(Pattern.quote(""), -1);
+                    } else if (orderDate.contains("T")) {
+                        String[] parts = orderDate.split(Pattern.quote("T"), -1);
                         orderDate = parts[0] + " " + parts[1].substring(0, 5);
                     }
                 }
@@ -474,7 +475,7 @@ public final class MainActivity extends FlutterActivity {
                 } else {
                     String unitStr = formatAmount(unitPrice, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator);
                     String qtyDisplay = itemDeductUnit.length() > 0 ? qtyStr + " " + itemDeductUnit : qtyStr;
-                    String leftCol = "  " + qtyDisplay + "" + unitStr;
+                    String leftCol = "  " + qtyDisplay + " x " + unitStr;
                     double lineTotal = unitPrice * qty;
                     String rightCol = formatAmount(lineTotal, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator);
                     printer.printText(formatLeftRight(leftCol, rightCol));
@@ -484,7 +485,7 @@ public final class MainActivity extends FlutterActivity {
                     double itemDiscVal = item.get("discountValue") instanceof Number ? ((Number) item.get("discountValue")).doubleValue() : 0.0;
                     if (itemDiscVal > 0) {
                         double itemDiscAmt = "Percentage".equals(itemDiscType) ? (itemDiscVal / 100.0) * lineTotal : itemDiscVal;
-                        String discLabel = "Percentage".equals(itemDiscType) ? "  Discount (" + String.format(Locale.US, "", itemDiscVal) + "%):" : "  Discount:";
+                        String discLabel = "Percentage".equals(itemDiscType) ? "  Discount (" + String.format(Locale.US, "%.1f", itemDiscVal) + "%):" : "  Discount:";
                         String discAmtFmt = "-" + formatAmount(itemDiscAmt, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator);
                         printer.printText(formatLeftRight(discLabel, discAmtFmt));
                     }
@@ -505,19 +506,19 @@ public final class MainActivity extends FlutterActivity {
 
                 if (discountAmount > 0) {
                     String discountLabel2 = ("Percentage".equals(discountType) && discountValue > 0)
-                            ? "Discount (" + String.format(Locale.US, "", discountValue) + "%):" : "Discount:";
+                            ? "Discount (" + String.format(Locale.US, "%.1f", discountValue) + "%):" : "Discount:";
                     printer.printText(formatLeftRight(discountLabel2, "-" + formatAmount(discountAmount, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator)));
                 }
 
                 if (loyaltyPointsDiscountAmount > 0 || loyaltyPointsRedeemed > 0) {
-                    String loyaltyLabel = loyaltyPointsRedeemed > 0 ? "Redeem (" + loyaltyPointsRedeemed + "" : "Redeem:";
+                    String loyaltyLabel = loyaltyPointsRedeemed > 0 ? "Redeem (" + loyaltyPointsRedeemed + " pts):" : "Redeem:";
                     printer.printText(formatLeftRight(loyaltyLabel, "-" + formatAmount(loyaltyPointsDiscountAmount, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator)));
                 }
 
                 if (taxAmount > 0) {
                     String taxStr = formatAmount(taxAmount, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator);
-                    String taxPctStr = taxPercentage % 1 == 0 ? String.format(Locale.US, "", taxPercentage) : String.format(Locale.US, "", taxPercentage);
-                    String taxLabel = "Inclusive".equals(taxMode) ? ("" + taxPctStr) + "" : ("" + taxPctStr) + "%):";
+                    String taxPctStr = taxPercentage % 1 == 0 ? String.format(Locale.US, "%.0f", taxPercentage) : String.format(Locale.US, "%.2f", taxPercentage);
+                    String taxLabel = "Inclusive".equals(taxMode) ? ("Tax Incl. (" + taxPctStr) + "%):" : ("Tax Excl. (" + taxPctStr) + "%):";
                     printer.printText(formatLeftRight(taxLabel, taxStr));
                 }
 
@@ -570,7 +571,7 @@ public final class MainActivity extends FlutterActivity {
                     if (customerName.length() > 0) printer.printText("Customer: " + customerName + "\n");
                     if (customerPhone.length() > 0) printer.printText("Phone   : " + customerPhone + "\n");
                     if (loyaltyPointsRedeemed > 0) {
-                        printer.printText(formatLeftRight("Pts Redeemed:", loyaltyPointsRedeemed + "" + formatAmount(loyaltyPointsDiscountAmount, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator) + ")"));
+                        printer.printText(formatLeftRight("Pts Redeemed:", loyaltyPointsRedeemed + " (" + formatAmount(loyaltyPointsDiscountAmount, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator) + ")"));
                     }
                     if (loyaltyPointsEarned > 0) {
                         printer.setTextBold(true);
@@ -610,22 +611,22 @@ public final class MainActivity extends FlutterActivity {
     public static String formatIsoDateTime(String iso) {
         try {
             String cleanIso = iso.trim();
-            if (!cleanIso.contains("") && !cleanIso.contains("")) {
+            if (!cleanIso.contains("AM") && !cleanIso.contains("PM")) {
                 String normalized;
-                if (!cleanIso.contains("")) {
-                    boolean isoDateFormat = Pattern.compile("")
+                if (!cleanIso.contains("Z")) {
+                    boolean isoDateFormat = Pattern.compile("[+-]\\d{2}:\\d{2}$")
                             .matcher(cleanIso).find();
                     if (!isoDateFormat) {
-                        if (cleanIso.contains(" ") || cleanIso.contains("")) {
-                            normalized = cleanIso.replace(" ", "") + "";
+                        if (cleanIso.contains(" ") || cleanIso.contains("T")) {
+                            normalized = cleanIso.replace(" ", "T") + "Z";
                         } else {
-                            normalized = cleanIso + "";
+                            normalized = cleanIso + "T00:00:00Z";
                         }
                     } else {
-                        normalized = cleanIso.replace(" ", "");
+                        normalized = cleanIso.replace(" ", "T");
                     }
                 } else {
-                    normalized = cleanIso.replace(" ", "");
+                    normalized = cleanIso.replace(" ", "T");
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -648,7 +649,7 @@ public final class MainActivity extends FlutterActivity {
 
     public static String formatAmount(double amount, String symbol, String position,
                                       int decimalPlaces, String thousandSep, String decimalSep) {
-        String rounded = String.format(Locale.US, "%." + decimalPlaces + "", amount);
+        String rounded = String.format(Locale.US, "%." + decimalPlaces + "f", amount);
         // Split into integer and frac parts
         String[] doubleParts = rounded.split("\\.", -1);
         String intPart = doubleParts[0];
@@ -684,7 +685,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final String formatQuantity(double v) {
-        String s = String.format(Locale.US, "", v);
+        String s = String.format(Locale.US, "%.2f", v);
         // Strip trailing zeros and a dangling decimal point
         while (s.contains(".") && (s.endsWith("0") || s.endsWith("."))) {
             s = s.substring(0, s.length() - 1);

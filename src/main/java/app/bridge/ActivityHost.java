@@ -1,0 +1,5 @@
+package app.bridge;
+
+/** The host a BackNavigationBinder is made for. */
+public interface ActivityHost {
+}

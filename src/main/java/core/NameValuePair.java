@@ -1,0 +1,12 @@
+package core;
+
+public final class NameValuePair {
+
+    public final String name;
+    public final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}
