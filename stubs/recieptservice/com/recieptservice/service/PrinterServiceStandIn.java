@@ -51,11 +51,17 @@ public class PrinterServiceStandIn extends PrinterInterface.Stub {
 
     @Override
     public synchronized void printEpson(byte[] data) {
-        printed.append("[ESC/POS ").append(data.length).append(" bytes]\n");
+        printed.append("[ESC/POS ").append(data.length).append(" bytes]\n").append(readable(data));
+    }
+
+    /** Bytes as text: printable ASCII and line feeds as they are, other bytes as \xNN. */
+    public static String readable(byte[] data) {
+        StringBuilder sb = new StringBuilder();
         for (byte b : data) {
             char c = (char) (b & 0xFF);
-            if (c == '\n' || (c >= ' ' && c < 0x7F)) printed.append(c);
-            else printed.append(String.format("\\x%02X", b & 0xFF));
+            if (c == '\n' || (c >= ' ' && c < 0x7F)) sb.append(c);
+            else sb.append(String.format("\\x%02X", b & 0xFF));
         }
+        return sb.toString();
     }
 }
