@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.nfc.NfcAdapter;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
+import app.bridge.PrinterChannelHandler;
 import io.flutter.plugin.common.MethodCall;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +93,13 @@ public class AppTest {
 
         assertFalse(host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals(1, host.sentToDart().size());
+    }
+
+    @Test
+    public void viewVisitorMatchesTheClassesItWasMadeWith() {
+        Host host = new Host();
+        PrinterChannelHandler visitor = new PrinterChannelHandler(new Class[]{TextView.class});
+        assertTrue(visitor.run(new Button(host.activity)));
+        assertFalse(visitor.run(new View(host.activity)));
     }
 }

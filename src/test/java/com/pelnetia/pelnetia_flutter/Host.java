@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -117,7 +118,7 @@ public final class Host {
         configuration.setInterfaces(new UsbInterface[]{intf});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + (productId % 10), vendorId, productId,
                 0, 0, 0, "Acme", "Receipt Printer", "1.0", new UsbConfiguration[]{configuration},
-                "0001", false, false, false, false, false).build(null);
+                "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
         UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permitted);
         return device;

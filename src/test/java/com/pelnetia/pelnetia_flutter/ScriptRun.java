@@ -1,5 +1,6 @@
 package com.pelnetia.pelnetia_flutter;
 
+import android.hardware.usb.UsbDevice;
 import android.view.KeyEvent;
 
 import org.json.JSONArray;
@@ -89,8 +90,12 @@ public class ScriptRun {
                 for (byte[] chunk : printer.getValue()) printReceived("Bluetooth " + printer.getKey() + " chunk", chunk);
                 printer.getValue().clear();
             }
-            printReceived("USB endpoint", UsbEndpointRecorder.received.toByteArray());
-            UsbEndpointRecorder.received.reset();
+            printReceived("USB endpoint", UsbRecorders.received.toByteArray());
+            UsbRecorders.received.reset();
+            for (UsbDevice device : UsbRecorders.permissionRequests) {
+                System.out.println("  USB permission requested for " + device.getVendorId() + "/" + device.getProductId());
+            }
+            UsbRecorders.permissionRequests.clear();
             for (File device : serialDevices) {
                 printReceived("serial " + device, Files.readAllBytes(device.toPath()));
                 Files.write(device.toPath(), new byte[0]);
