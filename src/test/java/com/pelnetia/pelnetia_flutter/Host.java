@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -1,7 +1,12 @@
 package com.pelnetia.pelnetia_flutter;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.hardware.usb.UsbDevice;
 import android.view.KeyEvent;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -9,15 +14,22 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.bridge.ActivityHost;
+import app.bridge.BackEventHandler;
+import app.bridge.BackNavigationBinder;
+import app.bridge.BackPressedOwner;
 import io.flutter.plugin.common.MethodCall;
 import recieptservice.com.recieptservice.service.PrinterServiceStandIn;
 
@@ -32,6 +44,8 @@ import recieptservice.com.recieptservice.service.PrinterServiceStandIn;
  * usb VENDOR PRODUCT granted|denied   a USB printer attached, with or without permission
  * serial PATH                     a file standing in for a serial device
  * grant PERMISSION...             permissions granted
+ * back STATE                      a lifecycle owner with a back callback attached (at its first line)
+ *                                 moved to CREATED, STARTED or DESTROYED
  * </pre>
  * It prints each reply, each call the app makes to Dart and what each printer received.
  * Run it with: mvn test -Dtest=ScriptRun -Dscript=FILE
@@ -42,9 +56,16 @@ public class ScriptRun {
     @Test
     public void run() throws Exception {
         Host host = new Host();
+        System.out.println("started MainActivity: channel " + (host.activity.channel != null ? Host.CHANNEL : "missing") + ", printer service "
+                + (host.activity.printer != null ? "bound" : "not bound"));
         Map<String, List<byte[]>> bluetoothPrinters = new LinkedHashMap<>();
         List<File> serialDevices = new ArrayList<>();
         int seenDartCalls = 0;
+        BackNavigationBinder binder = new BackNavigationBinder(new ActivityHost() {
+        });
+        LifecycleRegistry[] lifecycle = new LifecycleRegistry[1];
+        BackEventHandler backHandler = null;
+        ShadowActivity.PermissionsRequest lastRequest = null;
         for (String line : Files.readAllLines(new File(System.getProperty("script")).toPath())) {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
@@ -78,6 +99,17 @@ public class ScriptRun {
                 case "grant":
                     host.grant(line.trim().substring(5).trim().split("\\s+"));
                     break;
+                case "back":
+                    if (lifecycle[0] == null) {
+                        lifecycle[0] = LifecycleRegistry.createUnsafe(() -> lifecycle[0]);
+                        lifecycle[0].setCurrentState(Lifecycle.State.CREATED);
+                        binder.attachBackCallback(() -> lifecycle[0], new BackPressedOwner());
+                        backHandler = binder.getDispatcherState().registry.stack.orderedHandlers.peekFirst();
+                    }
+                    lifecycle[0].setCurrentState(Lifecycle.State.valueOf(words[1]));
+                    boolean registered = binder.getDispatcherState().registry.handlers.contains(backHandler);
+                    System.out.println("  back handler: " + (!registered ? "removed" : backHandler.isEnabled() ? "enabled" : "disabled"));
+                    break;
                 default:
                     System.out.println("  unknown line");
             }
@@ -87,8 +119,19 @@ public class ScriptRun {
             }
             printReceived("built-in printer", host.printer.take().getBytes(StandardCharsets.UTF_8));
             for (Map.Entry<String, List<byte[]>> printer : bluetoothPrinters.entrySet()) {
-                for (byte[] chunk : printer.getValue()) printReceived("Bluetooth " + printer.getKey() + " chunk", chunk);
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                List<Integer> sizes = new ArrayList<>();
+                for (byte[] chunk : printer.getValue()) {
+                    all.write(chunk);
+                    sizes.add(chunk.length);
+                }
+                printReceived("Bluetooth " + printer.getKey() + " (chunks of " + sizes + ")", all.toByteArray());
                 printer.getValue().clear();
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+            if (request != null && request != lastRequest) {
+                System.out.println("  permissions requested: " + Arrays.toString(request.requestedPermissions));
+                lastRequest = request;
             }
             printReceived("USB endpoint", UsbRecorders.received.toByteArray());
             UsbRecorders.received.reset();
@@ -101,6 +144,9 @@ public class ScriptRun {
                 Files.write(device.toPath(), new byte[0]);
             }
         }
+        host.controller.pause().stop().destroy();
+        System.out.println("destroyed MainActivity: printer service unbound: " + shadowOf(host.activity.getApplication())
+                .getUnboundServiceConnections().contains(host.activity.serviceConnection));
     }
 
     private static void printReceived(String printer, byte[] data) {
