@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.view.KeyEvent;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import org.json.JSONArray;
@@ -48,7 +49,7 @@ import recieptservice.com.recieptservice.service.PrinterServiceStandIn;
  *                                 moved to CREATED, STARTED or DESTROYED
  * </pre>
  * It prints each reply, each call the app makes to Dart and what each printer received.
- * Run it with: mvn test -Dtest=ScriptRun -Dscript=FILE
+ * Run it with: mvn test -Dtest=ScriptRun -Dscript=FILE (examples/demo.script when none is named)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRun {
@@ -64,9 +65,10 @@ public class ScriptRun {
         BackNavigationBinder binder = new BackNavigationBinder(new ActivityHost() {
         });
         LifecycleRegistry[] lifecycle = new LifecycleRegistry[1];
+        LifecycleOwner owner = () -> lifecycle[0];
         BackEventHandler backHandler = null;
         ShadowActivity.PermissionsRequest lastRequest = null;
-        for (String line : Files.readAllLines(new File(System.getProperty("script")).toPath())) {
+        for (String line : Files.readAllLines(new File(System.getProperty("script", "examples/demo.script")).toPath())) {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
             System.out.println("> " + line.trim());
@@ -101,9 +103,9 @@ public class ScriptRun {
                     break;
                 case "back":
                     if (lifecycle[0] == null) {
-                        lifecycle[0] = LifecycleRegistry.createUnsafe(() -> lifecycle[0]);
+                        lifecycle[0] = LifecycleRegistry.createUnsafe(owner);
                         lifecycle[0].setCurrentState(Lifecycle.State.CREATED);
-                        binder.attachBackCallback(() -> lifecycle[0], new BackPressedOwner());
+                        binder.attachBackCallback(owner, new BackPressedOwner());
                         backHandler = binder.getDispatcherState().registry.stack.orderedHandlers.peekFirst();
                     }
                     lifecycle[0].setCurrentState(Lifecycle.State.valueOf(words[1]));
@@ -117,7 +119,7 @@ public class ScriptRun {
             for (; seenDartCalls < sent.size(); seenDartCalls++) {
                 System.out.println("  to Dart: " + sent.get(seenDartCalls).method + " " + sent.get(seenDartCalls).arguments);
             }
-            printReceived("built-in printer", host.printer.take().getBytes(StandardCharsets.UTF_8));
+            printReceived("built-in printer", host.printer.take());
             for (Map.Entry<String, List<byte[]>> printer : bluetoothPrinters.entrySet()) {
                 ByteArrayOutputStream all = new ByteArrayOutputStream();
                 List<Integer> sizes = new ArrayList<>();
@@ -125,7 +127,7 @@ public class ScriptRun {
                     all.write(chunk);
                     sizes.add(chunk.length);
                 }
-                printReceived("Bluetooth " + printer.getKey() + " (chunks of " + sizes + ")", all.toByteArray());
+                printReceived("Bluetooth " + printer.getKey() + " (chunks of " + sizes + ")", PrinterServiceStandIn.readable(all.toByteArray()));
                 printer.getValue().clear();
             }
             ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
@@ -133,14 +135,14 @@ public class ScriptRun {
                 System.out.println("  permissions requested: " + Arrays.toString(request.requestedPermissions));
                 lastRequest = request;
             }
-            printReceived("USB endpoint", UsbRecorders.received.toByteArray());
+            printReceived("USB endpoint", PrinterServiceStandIn.readable(UsbRecorders.received.toByteArray()));
             UsbRecorders.received.reset();
             for (UsbDevice device : UsbRecorders.permissionRequests) {
                 System.out.println("  USB permission requested for " + device.getVendorId() + "/" + device.getProductId());
             }
             UsbRecorders.permissionRequests.clear();
             for (File device : serialDevices) {
-                printReceived("serial " + device, Files.readAllBytes(device.toPath()));
+                printReceived("serial " + device, PrinterServiceStandIn.readable(Files.readAllBytes(device.toPath())));
                 Files.write(device.toPath(), new byte[0]);
             }
         }
@@ -149,10 +151,10 @@ public class ScriptRun {
                 .getUnboundServiceConnections().contains(host.activity.serviceConnection));
     }
 
-    private static void printReceived(String printer, byte[] data) {
-        if (data.length == 0) return;
+    private static void printReceived(String printer, String text) {
+        if (text.isEmpty()) return;
         System.out.println("  " + printer + " received:");
-        for (String line : PrinterServiceStandIn.readable(data).split("\n")) System.out.println("  | " + line);
+        for (String line : text.split("\n")) System.out.println("  | " + line);
     }
 
     /** A JSON value as Dart's codec would hand it over: maps, lists, numbers, strings, and bytes. */
