@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Map;
 
 import app.bridge.PrinterChannelHandler;
@@ -51,10 +50,10 @@ public class AppTest {
     @Test
     public void printReceiptSendsRawBytesOrNamesWhatIsMissing() {
         Host host = new Host();
-        Map<String, Object> args = Collections.singletonMap("data", "PAID\n".getBytes(StandardCharsets.UTF_8));
+        Map<String, Object> args = Host.map("data", "PAID\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(true, host.call("printReceipt", args).value);
         assertEquals("[ESC/POS 5 bytes]\nPAID\n", host.printer.take());
-        assertEquals("INVALID_ARGUMENT", host.call("printReceipt", Collections.emptyMap()).code);
+        assertEquals("INVALID_ARGUMENT", host.call("printReceipt", Host.map()).code);
 
         host.activity.serviceConnection.onServiceDisconnected(Host.PRINTER_SERVICE);
         assertEquals("WRITE_ERROR", host.call("printReceipt", args).code);

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -121,6 +123,13 @@ public final class Host {
         UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permitted);
         return device;
+    }
+
+    /** A map of arguments, as Dart's codec hands one over. */
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
     }
 
     /** What a Dart-side caller gets back. */

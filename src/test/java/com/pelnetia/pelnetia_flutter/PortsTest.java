@@ -1,5 +1,6 @@
 package com.pelnetia.pelnetia_flutter;
 
+import static com.pelnetia.pelnetia_flutter.Host.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,12 +37,6 @@ public class PortsTest {
         host = new Host();
         UsbRecorders.received.reset();
         UsbRecorders.permissionRequests.clear();
-    }
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return map;
     }
 
     @Test
@@ -66,23 +60,23 @@ public class PortsTest {
     @Test
     public void printsToSerialFilesAndUsbEndpoints() throws Exception {
         File serial = folder.newFile("ttyS1");
-        assertEquals(true, host.call("printUsbSerial", args("port", serial.getPath(), "bytes", SLIP)).value);
+        assertEquals(true, host.call("printUsbSerial", map("port", serial.getPath(), "bytes", SLIP)).value);
         assertArrayEquals(SLIP, Files.readAllBytes(serial.toPath()));
 
         host.attachUsbPrinter(1155, 22336, true);
-        assertEquals(true, host.call("printUsbSerial", args("port", "usb://1155/22336", "bytes", SLIP)).value);
+        assertEquals(true, host.call("printUsbSerial", map("port", "usb://1155/22336", "bytes", SLIP)).value);
         assertArrayEquals(SLIP, UsbRecorders.received.toByteArray());
     }
 
     @Test
     public void usbPrinterWithoutPermissionOrArgumentsAnswersAnError() {
         UsbDevice device = host.attachUsbPrinter(1155, 22336, false);
-        assertEquals("PRINT_ERROR", host.call("printUsbSerial", args("port", "usb://1155/22336", "bytes", SLIP)).code);
+        assertEquals("PRINT_ERROR", host.call("printUsbSerial", map("port", "usb://1155/22336", "bytes", SLIP)).code);
         assertEquals(List.of(device), UsbRecorders.permissionRequests);
         assertEquals(0, UsbRecorders.received.size());
-        assertEquals("PRINT_ERROR", host.call("printUsbSerial", args("port", "/dev/no-such-port", "bytes", SLIP)).code);
-        assertEquals("INVALID_ARGUMENT", host.call("printUsbSerial", args("port", "usb://1155/22336")).code);
-        assertEquals("INVALID_ARGUMENT", host.call("printUsbSerial", args("bytes", SLIP)).code);
+        assertEquals("PRINT_ERROR", host.call("printUsbSerial", map("port", "/dev/no-such-port", "bytes", SLIP)).code);
+        assertEquals("INVALID_ARGUMENT", host.call("printUsbSerial", map("port", "usb://1155/22336")).code);
+        assertEquals("INVALID_ARGUMENT", host.call("printUsbSerial", map("bytes", SLIP)).code);
     }
 
     @Test
@@ -103,14 +97,14 @@ public class PortsTest {
     public void printsOverBluetoothInChunks() throws Exception {
         List<byte[]> chunks = host.pairBluetoothPrinter("00:11:22:33:44:55", "BT Printer");
         host.grant("android.permission.BLUETOOTH_CONNECT");
-        assertEquals(true, host.call("printBluetooth", args("address", "00:11:22:33:44:55", "bytes", SLIP,
+        assertEquals(true, host.call("printBluetooth", map("address", "00:11:22:33:44:55", "bytes", SLIP,
                 "chunkSize", 4, "chunkDelay", 0)).value);
         assertEquals(3, chunks.size());
         assertEquals("PAID", new String(chunks.get(0), StandardCharsets.UTF_8));
         assertEquals(" 12.", new String(chunks.get(1), StandardCharsets.UTF_8));
         assertEquals("00\n", new String(chunks.get(2), StandardCharsets.UTF_8));
 
-        assertEquals("INVALID_ARGUMENT", host.call("printBluetooth", args("bytes", SLIP)).code);
-        assertEquals("INVALID_ARGUMENT", host.call("printBluetooth", args("address", "00:11:22:33:44:55")).code);
+        assertEquals("INVALID_ARGUMENT", host.call("printBluetooth", map("bytes", SLIP)).code);
+        assertEquals("INVALID_ARGUMENT", host.call("printBluetooth", map("address", "00:11:22:33:44:55")).code);
     }
 }

@@ -1,5 +1,6 @@
 package com.pelnetia.pelnetia_flutter;
 
+import static com.pelnetia.pelnetia_flutter.Host.map;
 import static com.pelnetia.pelnetia_flutter.MainActivity.formatAmount;
 import static com.pelnetia.pelnetia_flutter.MainActivity.formatIsoDateTime;
 import static com.pelnetia.pelnetia_flutter.MainActivity.formatQuantity;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,12 +26,6 @@ public class ReceiptTest {
     @Before
     public void launch() {
         host = new Host();
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return map;
     }
 
     private String print(Map<String, Object> receipt) {
