@@ -372,83 +372,91 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                 return;
             }
 
-            boolean success = false;
-            try {
-                if (android.os.Build.VERSION.SDK_INT >= 31 &&
-                        PermissionCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
-                    PermissionCompat.requestPermissions(activity, new String[]{
-                            "android.permission.BLUETOOTH_CONNECT",
-                            "android.permission.BLUETOOTH_SCAN"
-                    }, requestCode);
-                } else {
-                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                    if (adapter != null && adapter.isEnabled()) {
-                        BluetoothDevice targetDevice = adapter.getRemoteDevice(address);
-                        if (targetDevice != null) {
-                            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-                            adapter.cancelDiscovery();
+            // Connecting, writing and the chunk delays block, so they run off the main thread; the reply goes back on it
+            new Thread(() -> {
+                boolean success = false;
+                try {
+                    if (android.os.Build.VERSION.SDK_INT >= 31 &&
+                            PermissionCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                        PermissionCompat.requestPermissions(activity, new String[]{
+                                "android.permission.BLUETOOTH_CONNECT",
+                                "android.permission.BLUETOOTH_SCAN"
+                        }, requestCode);
+                    } else {
+                        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                        if (adapter != null && adapter.isEnabled()) {
+                            BluetoothDevice targetDevice = adapter.getRemoteDevice(address);
+                            if (targetDevice != null) {
+                                UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+                                adapter.cancelDiscovery();
 
-                            // Try a secure socket, then an insecure one, then the hidden channel-1 socket
-                            BluetoothSocket socket = null;
-                            try {
-                                socket = targetDevice.createRfcommSocketToServiceRecord(uuid);
-                                socket.connect();
-                            } catch (Exception e1) {
+                                // Try a secure socket, then an insecure one, then the hidden channel-1 socket
+                                BluetoothSocket socket = null;
                                 try {
-                                    socket = targetDevice.createInsecureRfcommSocketToServiceRecord(uuid);
+                                    socket = targetDevice.createRfcommSocketToServiceRecord(uuid);
                                     socket.connect();
-                                } catch (Exception e2) {
+                                } catch (Exception e1) {
+                                    closeQuietly(socket);
                                     try {
-                                        java.lang.reflect.Method m = targetDevice.getClass().getMethod("createRfcommSocket", int.class);
-                                        socket = (BluetoothSocket) m.invoke(targetDevice, 1);
+                                        socket = targetDevice.createInsecureRfcommSocketToServiceRecord(uuid);
                                         socket.connect();
-                                    } catch (Exception e3) {
-                                        e3.printStackTrace();
-                                        socket = null;
-                                    }
-                                }
-                            }
-
-                            if (socket != null) {
-                                OutputStream outputStream = socket.getOutputStream();
-                                try {
-                                    int offset = 0;
-                                    while (offset < dataBytes.length) {
-                                        int nextChunk = Math.min(chunkSize, dataBytes.length - offset);
-                                        outputStream.write(dataBytes, offset, nextChunk);
-                                        outputStream.flush();
-                                        offset += nextChunk;
-                                        if (chunkDelay > 0) {
-                                            Thread.sleep(chunkDelay);
+                                    } catch (Exception e2) {
+                                        closeQuietly(socket);
+                                        try {
+                                            java.lang.reflect.Method m = targetDevice.getClass().getMethod("createRfcommSocket", int.class);
+                                            socket = (BluetoothSocket) m.invoke(targetDevice, 1);
+                                            socket.connect();
+                                        } catch (Exception e3) {
+                                            e3.printStackTrace();
+                                            closeQuietly(socket);
+                                            socket = null;
                                         }
                                     }
-                                    Thread.sleep(100);
-                                    success = true;
-                                } finally {
+                                }
+
+                                if (socket != null) {
+                                    OutputStream outputStream = socket.getOutputStream();
                                     try {
-                                        outputStream.close();
-                                    } catch (Exception ignored) {
-                                    }
-                                    try {
-                                        socket.close();
-                                    } catch (Exception ignored) {
+                                        int offset = 0;
+                                        while (offset < dataBytes.length) {
+                                            int nextChunk = Math.min(chunkSize, dataBytes.length - offset);
+                                            outputStream.write(dataBytes, offset, nextChunk);
+                                            outputStream.flush();
+                                            offset += nextChunk;
+                                            if (chunkDelay > 0) {
+                                                Thread.sleep(chunkDelay);
+                                            }
+                                        }
+                                        Thread.sleep(100);
+                                        success = true;
+                                    } finally {
+                                        try {
+                                            outputStream.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                        try {
+                                            socket.close();
+                                        } catch (Exception ignored) {
+                                        }
                                     }
                                 }
                             }
                         }
                     }
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            if (success) {
-                result.success(true);
-            } else {
-                result.error("PRINT_ERROR", "Failed to print to Bluetooth device " + address, null);
-            }
+                boolean printed = success;
+                activity.runOnUiThread(() -> {
+                    if (printed) {
+                        result.success(true);
+                    } else {
+                        result.error("PRINT_ERROR", "Failed to print to Bluetooth device " + address, null);
+                    }
+                });
+            }).start();
 
         } else if (StringEquality.areEqual(call.method, "minimizeApp")) {
             try {
@@ -464,6 +472,13 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
 
     @Override
     public boolean run(View view) {
-        return ViewUtils.a((Class[]) activity, view);
+        return activity instanceof Class[] && ViewUtils.a((Class[]) activity, view);
+    }
+
+    private static void closeQuietly(BluetoothSocket socket) {
+        try {
+            if (socket != null) socket.close();
+        } catch (Exception ignored) {
+        }
     }
 }

@@ -99,5 +99,6 @@ public class AppTest {
         PrinterChannelHandler visitor = new PrinterChannelHandler(new Class[]{TextView.class});
         assertTrue(visitor.run(new Button(host.activity)));
         assertFalse(visitor.run(new View(host.activity)));
+        assertFalse(new PrinterChannelHandler(host.activity).run(new Button(host.activity)));
     }
 }

@@ -74,6 +74,16 @@ public final class Host {
         return reply;
     }
 
+    /** Runs the main looper until a reply that comes back from another thread has come, for at most five seconds. */
+    public static Reply await(Reply reply) throws InterruptedException {
+        for (int waited = 0; !reply.answered() && waited < 5000; waited += 10) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply;
+    }
+
     /** The calls the app has made to Dart. */
     public List<MethodCall> sentToDart() {
         return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().sentToDart;
@@ -153,6 +163,10 @@ public final class Host {
         @Override
         public void notImplemented() {
             notImplemented = true;
+        }
+
+        boolean answered() {
+            return value != null || code != null || notImplemented;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.pelnetia.pelnetia_flutter;
 import static com.pelnetia.pelnetia_flutter.Host.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,8 +98,10 @@ public class PortsTest {
     public void printsOverBluetoothInChunks() throws Exception {
         List<byte[]> chunks = host.pairBluetoothPrinter("00:11:22:33:44:55", "BT Printer");
         host.grant("android.permission.BLUETOOTH_CONNECT");
-        assertEquals(true, host.call("printBluetooth", map("address", "00:11:22:33:44:55", "bytes", SLIP,
-                "chunkSize", 4, "chunkDelay", 0)).value);
+        Host.Reply reply = host.call("printBluetooth", map("address", "00:11:22:33:44:55", "bytes", SLIP,
+                "chunkSize", 4, "chunkDelay", 0));
+        assertNull("the main thread waited for the printer", reply.value);
+        assertEquals(true, Host.await(reply).value);
         assertEquals(3, chunks.size());
         assertEquals("PAID", new String(chunks.get(0), StandardCharsets.UTF_8));
         assertEquals(" 12.", new String(chunks.get(1), StandardCharsets.UTF_8));

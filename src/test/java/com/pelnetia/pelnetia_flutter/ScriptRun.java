@@ -75,7 +75,7 @@ public class ScriptRun {
             switch (words[0]) {
                 case "call":
                     Object arguments = words.length > 2 ? dartValue(null, new JSONTokener(words[2]).nextValue()) : null;
-                    System.out.println("  reply: " + host.call(words[1], arguments));
+                    System.out.println("  reply: " + Host.await(host.call(words[1], arguments)));
                     break;
                 case "nfc":
                     byte[] uid = new byte[words[1].length() / 2];
