@@ -2,14 +2,13 @@ package support;
 
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function1;
+
 /** Formats one byte as two upper-case hex digits. */
-public final class ByteFormatter {
+public final class ByteFormatter implements Function1<Byte, CharSequence> {
 
-    /** The int is the lambda's id that the call passes; there is one lambda. */
-    public ByteFormatter(int id) {
-    }
-
-    public CharSequence invoke(byte b) {
+    @Override
+    public CharSequence invoke(Byte b) {
         return String.format(Locale.US, "%02X", b);
     }
 }

@@ -33,15 +33,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import arrays.ArrayRangeCheck;
-import collections.ByteListEncoder;
-import collections.MapFactory;
 import compat.PermissionCompat;
-import core.NameValuePair;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import recieptservice.com.recieptservice.PrinterInterface;
-import runtime.StringEquality;
-import text.CharsetConstants;
-import text.StringExtensions;
 
 public final class PrinterChannelHandler implements MethodChannel.MethodCallHandler, ViewUtils.ViewVisitor {
 
@@ -58,28 +57,28 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
         int requestCode = activity.requestCode;
         int DEFAULT_INT = MainActivity.DEFAULT_INT;
 
-        if (StringEquality.areEqual(call.method, "printTest")) {
+        if (Intrinsics.areEqual(call.method, "printTest")) {
             List<Number> data = new ArrayList<>();
 
-            data.addAll(ByteListEncoder.toList(new byte[]{}));
-            data.addAll(ByteListEncoder.toList(new byte[]{}));
-            data.addAll(ByteListEncoder.toList(new byte[]{}));
-            data.addAll(ByteListEncoder.toList(new byte[]{}));
+            data.addAll(ArraysKt.toList(new byte[]{}));
+            data.addAll(ArraysKt.toList(new byte[]{}));
+            data.addAll(ArraysKt.toList(new byte[]{}));
+            data.addAll(ArraysKt.toList(new byte[]{}));
 
-            data.addAll(ByteListEncoder.toList("DEMOPOS H10\n".getBytes(CharsetConstants.charset)));
-            data.addAll(ByteListEncoder.toList(new byte[]{}));
-            data.addAll(ByteListEncoder.toList(new byte[]{}));
-            data.addAll(ByteListEncoder.toList("Built-in Printer Test\n".getBytes(CharsetConstants.charset)));
+            data.addAll(ArraysKt.toList("DEMOPOS H10\n".getBytes(Charsets.UTF_8)));
+            data.addAll(ArraysKt.toList(new byte[]{}));
+            data.addAll(ArraysKt.toList(new byte[]{}));
+            data.addAll(ArraysKt.toList("Built-in Printer Test\n".getBytes(Charsets.UTF_8)));
 
-            data.addAll(ByteListEncoder.toList(new byte[]{}));
-            data.addAll(ByteListEncoder.toList("".getBytes(CharsetConstants.charset)));
-            data.addAll(ByteListEncoder.toList("Interface: Senraise Printer Service\n".getBytes(CharsetConstants.charset)));
-            data.addAll(ByteListEncoder.toList("Paper:     58mm Width\n".getBytes(CharsetConstants.charset)));
-            data.addAll(ByteListEncoder.toList("Status:    ONLINE & VERIFIED\n".getBytes(CharsetConstants.charset)));
-            data.addAll(ByteListEncoder.toList("".getBytes(CharsetConstants.charset)));
-            data.addAll(ByteListEncoder.toList("Test output completed successfully.\n\n\n\n".getBytes(CharsetConstants.charset)));
+            data.addAll(ArraysKt.toList(new byte[]{}));
+            data.addAll(ArraysKt.toList("".getBytes(Charsets.UTF_8)));
+            data.addAll(ArraysKt.toList("Interface: Senraise Printer Service\n".getBytes(Charsets.UTF_8)));
+            data.addAll(ArraysKt.toList("Paper:     58mm Width\n".getBytes(Charsets.UTF_8)));
+            data.addAll(ArraysKt.toList("Status:    ONLINE & VERIFIED\n".getBytes(Charsets.UTF_8)));
+            data.addAll(ArraysKt.toList("".getBytes(Charsets.UTF_8)));
+            data.addAll(ArraysKt.toList("Test output completed successfully.\n\n\n\n".getBytes(Charsets.UTF_8)));
 
-            data.addAll(ByteListEncoder.toList(new byte[]{}));
+            data.addAll(ArraysKt.toList(new byte[]{}));
 
             byte[] bs = new byte[data.size()];
             int index = 0;
@@ -104,7 +103,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                 result.error("UNAVAILABLE", "H10 printer service unreachable.", null);
             }
 
-        } else if (StringEquality.areEqual(call.method, "printReceipt")) {
+        } else if (Intrinsics.areEqual(call.method, "printReceipt")) {
             byte[] data = call.argument("data");
             if (data != null) {
                 PrinterInterface printer = activity.printer;
@@ -126,7 +125,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                 result.error("INVALID_ARGUMENT", "Data is null", null);
             }
 
-        } else if (StringEquality.areEqual(call.method, "printReceiptMap")) {
+        } else if (Intrinsics.areEqual(call.method, "printReceiptMap")) {
             Object arguments = call.arguments;
             Map<String, Object> data = arguments instanceof Map ? (Map<String, Object>) arguments : null;
             if (data != null) {
@@ -140,7 +139,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                 result.error("INVALID_ARGUMENT", "Receipt map is null", null);
             }
 
-        } else if (StringEquality.areEqual(call.method, "getUsbSerialPorts")) {
+        } else if (Intrinsics.areEqual(call.method, "getUsbSerialPorts")) {
             List<Map<String, String>> availablePorts = new ArrayList<>();
 
             try {
@@ -151,10 +150,10 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                         for (File file : files) {
                             String name = file.getName();
                             if (name.startsWith("ttyS") || name.startsWith("ttyUSB") || name.startsWith("ttyACM") || name.startsWith("ttyAMA")) {
-                                availablePorts.add(MapFactory.mapOf(
-                                        new NameValuePair("name", file.getAbsolutePath()),
-                                        new NameValuePair("type", "Serial"),
-                                        new NameValuePair("value", file.getAbsolutePath())
+                                availablePorts.add(MapsKt.mapOf(
+                                        new Pair<>("name", file.getAbsolutePath()),
+                                        new Pair<>("type", "Serial"),
+                                        new Pair<>("value", file.getAbsolutePath())
                                 ));
                             }
                         }
@@ -167,15 +166,15 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
             // Nothing found under /dev: offer the usual serial port paths
             if (availablePorts.isEmpty()) {
                 for (int i = 0; i < 5; i++) {
-                    availablePorts.add(MapFactory.mapOf(
-                            new NameValuePair("name", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyS")),
-                            new NameValuePair("type", "Serial"),
-                            new NameValuePair("value", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyS"))
+                    availablePorts.add(MapsKt.mapOf(
+                            new Pair<>("name", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyS")),
+                            new Pair<>("type", "Serial"),
+                            new Pair<>("value", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyS"))
                     ));
-                    availablePorts.add(MapFactory.mapOf(
-                            new NameValuePair("name", "/dev/ttyUSB" + i),
-                            new NameValuePair("type", "Serial"),
-                            new NameValuePair("value", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyUSB"))
+                    availablePorts.add(MapsKt.mapOf(
+                            new Pair<>("name", "/dev/ttyUSB" + i),
+                            new Pair<>("type", "Serial"),
+                            new Pair<>("value", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyUSB"))
                     ));
                 }
             }
@@ -191,10 +190,10 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                     String manufacturer = usbDevice.getManufacturerName();
                     if (manufacturer == null) manufacturer = "";
 
-                    availablePorts.add(MapFactory.mapOf(
-                            new NameValuePair("name", "USB: " + manufacturer + " " + productName + " (" + usbDevice.getDeviceName() + " VID:" + vendorId + " PID:" + productId + ")"),
-                            new NameValuePair("type", "USB"),
-                            new NameValuePair("value", "usb://" + vendorId + "/" + productId)
+                    availablePorts.add(MapsKt.mapOf(
+                            new Pair<>("name", "USB: " + manufacturer + " " + productName + " (" + usbDevice.getDeviceName() + " VID:" + vendorId + " PID:" + productId + ")"),
+                            new Pair<>("type", "USB"),
+                            new Pair<>("value", "usb://" + vendorId + "/" + productId)
                     ));
                 }
             } catch (Exception e) {
@@ -203,7 +202,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
 
             result.success(availablePorts);
 
-        } else if (StringEquality.areEqual(call.method, "printUsbSerial")) {
+        } else if (Intrinsics.areEqual(call.method, "printUsbSerial")) {
             String port = call.argument("port");
             byte[] dataBytes = call.argument("bytes");
 
@@ -215,7 +214,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
             boolean success = false;
 
             // USB devices are addressed as usb://vendorId/productId or by their device path
-            if (port.startsWith("usb://") || StringExtensions.contains(port, "/bus/usb/", false)) {
+            if (port.startsWith("usb://") || StringsKt.contains(port, "/bus/usb/", false)) {
                 UsbDeviceConnection connection = null;
                 try {
                     UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
@@ -223,10 +222,10 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
 
                     if (port.startsWith("usb://")) {
                         String cleanPort = port.substring("usb://".length());
-                        List<String> parts = StringExtensions.split(cleanPort, new String[]{"/"});
+                        List<String> parts = StringsKt.split(cleanPort, new String[]{"/"}, false, 0);
                         if (parts.size() >= 2) {
-                            Integer vid = StringExtensions.toIntOrNull(parts.get(0));
-                            Integer pid = StringExtensions.toIntOrNull(parts.get(1));
+                            Integer vid = StringsKt.toIntOrNull(parts.get(0));
+                            Integer pid = StringsKt.toIntOrNull(parts.get(1));
                             if (vid != null && pid != null) {
                                 for (UsbDevice dev : usbManager.getDeviceList().values()) {
                                     if (dev.getVendorId() == vid.intValue() && dev.getProductId() == pid.intValue()) {
@@ -237,9 +236,9 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                             }
                         }
                     } else {
-                        String targetPath = StringExtensions.replace(port, "", "/dev/");
+                        String targetPath = StringsKt.replace(port, "", "/dev/", false);
                         for (UsbDevice dev : usbManager.getDeviceList().values()) {
-                            String devName = StringExtensions.replace(dev.getDeviceName(), "", "/dev/");
+                            String devName = StringsKt.replace(dev.getDeviceName(), "", "/dev/", false);
                             if (devName.equals(targetPath)) {
                                 targetDevice = dev;
                                 break;
@@ -272,7 +271,6 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                                                 int offset = 0;
                                                 while (offset < dataBytes.length) {
                                                     int chunkSize = Math.min(dataBytes.length - offset, 16384);
-                                                    ArrayRangeCheck.checkEnd(offset + chunkSize, dataBytes.length);
                                                     byte[] chunk = Arrays.copyOfRange(dataBytes, offset, offset + chunkSize);
                                                     int sent = connection.bulkTransfer(bulkEndpoint, chunk, chunk.length, 5000);
                                                     if (sent < 0) {
@@ -325,7 +323,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                 result.error("PRINT_ERROR", "Failed to print to USB/Serial port " + port, null);
             }
 
-        } else if (StringEquality.areEqual(call.method, "getBluetoothDevices")) {
+        } else if (Intrinsics.areEqual(call.method, "getBluetoothDevices")) {
             List<Map<String, String>> bondedDevices = new ArrayList<>();
             try {
                 if (android.os.Build.VERSION.SDK_INT >= 31 &&
@@ -343,10 +341,10 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                                 String deviceName = device.getName();
                                 if (deviceName == null) deviceName = "Unknown Device";
                                 String deviceAddress = device.getAddress();
-                                bondedDevices.add(MapFactory.mapOf(
-                                        new NameValuePair("name", deviceName + " (" + deviceAddress + ")"),
-                                        new NameValuePair("value", deviceAddress),
-                                        new NameValuePair("address", deviceAddress)
+                                bondedDevices.add(MapsKt.mapOf(
+                                        new Pair<>("name", deviceName + " (" + deviceAddress + ")"),
+                                        new Pair<>("value", deviceAddress),
+                                        new Pair<>("address", deviceAddress)
                                 ));
                             }
                         }
@@ -359,7 +357,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
             }
             result.success(bondedDevices);
 
-        } else if (StringEquality.areEqual(call.method, "printBluetooth")) {
+        } else if (Intrinsics.areEqual(call.method, "printBluetooth")) {
             String address = call.argument("address");
             byte[] dataBytes = call.argument("bytes");
             Integer chunkSizeArg = call.argument("chunkSize");
@@ -458,7 +456,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                 });
             }).start();
 
-        } else if (StringEquality.areEqual(call.method, "minimizeApp")) {
+        } else if (Intrinsics.areEqual(call.method, "minimizeApp")) {
             try {
                 activity.moveTaskToBack(true);
                 result.success(true);

@@ -13,8 +13,6 @@ import androidx.annotation.Nullable;
 
 import app.bridge.PrinterChannelHandler;
 
-import collections.ByteListEncoder;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
@@ -32,12 +30,13 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
 import recieptservice.com.recieptservice.PrinterInterface;
 
 import support.ByteFormatter;
 import support.PrinterServiceConnection;
-
-import text.StringExtensions;
 
 public final class MainActivity extends FlutterActivity {
     public static final int NFC_REQUEST_CODE = 0;
@@ -141,7 +140,7 @@ public final class MainActivity extends FlutterActivity {
 
             // Join the tag UID bytes into a single string
             byte[] uid = tag.getId();
-            String hexUid = ByteListEncoder.joinToString(uid, "", new ByteFormatter(0), 30);
+            String hexUid = ArraysKt.joinToString(uid, "", "", "", -1, "...", new ByteFormatter());
             if (channel != null) {
                 channel.invokeMethod("onNfcScanned", hexUid);
             }
@@ -348,8 +347,8 @@ public final class MainActivity extends FlutterActivity {
                 String prevBalFmt = formatAmount(balanceBefore, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator);
                 String currBalFmt = formatAmount(balanceAfter, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator);
 
-                if (StringExtensions.equalsIgnoreCase(membershipActivityType, "Registration") ||
-                    StringExtensions.equalsIgnoreCase(membershipActivityType, "RegistrationFee")) {
+                if (StringsKt.equals(membershipActivityType, "Registration", true) ||
+                    StringsKt.equals(membershipActivityType, "RegistrationFee", true)) {
                     printer.printText(formatLeftRightLine("Reg Fee Paid:", amtFmt));
                     printer.printText(formatLeftRightLine("Pay Method:", payMethod));
                     if (notes.length() > 0) printer.printText("Notes : " + notes + "\n");
@@ -417,8 +416,8 @@ public final class MainActivity extends FlutterActivity {
                 if (matcher.find(0) && matcher.groupCount() > 0) {
                     String group = matcher.group(1);
                     orderType = (group != null ? group : "").trim();
-                } else if (StringExtensions.contains(serviceType, "Dine-in", true)
-                        || StringExtensions.contains(serviceType, "Order Pass", true)) {
+                } else if (StringsKt.contains(serviceType, "Dine-in", true)
+                        || StringsKt.contains(serviceType, "Order Pass", true)) {
                     orderType = serviceType;
                 }
 
@@ -433,7 +432,7 @@ public final class MainActivity extends FlutterActivity {
                     printer.setTextBold(false);
                 }
                 printer.printText("\n");
-            } else if (!StringExtensions.equalsIgnoreCase(paymentMethod, "UNPAID BILL")) {
+            } else if (!StringsKt.equals(paymentMethod, "UNPAID BILL", true)) {
                 String upperPayment = paymentMethod.toUpperCase(Locale.US);
                 if (!upperPayment.contains("BILL")) {
                     printer.printText("RECEIPT\n\n");
@@ -696,14 +695,14 @@ public final class MainActivity extends FlutterActivity {
     public static String formatLeftRight(String left, String right) {
         int totalWidth = 32;
         int spaces = totalWidth - left.length() - right.length();
-        String padding = spaces > 0 ? StringExtensions.spaces(spaces) : " ";
+        String padding = spaces > 0 ? StringsKt.repeat(" ", spaces) : " ";
         return left + padding + right + "\n";
     }
 
     public static String formatLeftRightLine(String left, String right) {
         int totalWidth = 32;
         int spaces = totalWidth - left.length() - right.length();
-        String padding = spaces > 0 ? StringExtensions.spaces(spaces) : " ";
+        String padding = spaces > 0 ? StringsKt.repeat(" ", spaces) : " ";
         return left + padding + right + "\n";
     }
 }
