@@ -167,14 +167,14 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
             if (availablePorts.isEmpty()) {
                 for (int i = 0; i < 5; i++) {
                     availablePorts.add(MapsKt.mapOf(
-                            new Pair<>("name", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyS")),
+                            new Pair<>("name", "/dev/ttyS" + i),
                             new Pair<>("type", "Serial"),
-                            new Pair<>("value", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyS"))
+                            new Pair<>("value", "/dev/ttyS" + i)
                     ));
                     availablePorts.add(MapsKt.mapOf(
                             new Pair<>("name", "/dev/ttyUSB" + i),
                             new Pair<>("type", "Serial"),
-                            new Pair<>("value", androidx.datastore.preferences.protobuf.e_2.b(i, "/dev/ttyUSB"))
+                            new Pair<>("value", "/dev/ttyUSB" + i)
                     ));
                 }
             }

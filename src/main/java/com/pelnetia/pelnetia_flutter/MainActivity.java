@@ -16,11 +16,12 @@ import app.bridge.PrinterChannelHandler;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.editing.DateTimeSupport;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -629,8 +630,8 @@ public final class MainActivity extends FlutterActivity {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ZonedDateTime instant = Instant.parse(normalized).atZone(DateTimeSupport.zoneId());
-                    return instant.format(DateTimeSupport.formatter());
+                    ZonedDateTime instant = Instant.parse(normalized).atZone(ZoneId.of("Asia/Phnom_Penh"));
+                    return instant.format(DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm a", Locale.US));
                 }
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
