@@ -54,9 +54,6 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.activity;
 
-        int requestCode = activity.requestCode;
-        int DEFAULT_INT = MainActivity.DEFAULT_INT;
-
         if (Intrinsics.areEqual(call.method, "printTest")) {
             List<Number> data = new ArrayList<>();
 
@@ -252,9 +249,8 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
                             if (connection != null) {
                                 boolean sentAll = false;
                                 try {
-                                    boolean claimed = false;
                                     UsbInterface intf = targetDevice.getInterface(0);
-                                    claimed = connection.claimInterface(intf, true);
+                                    boolean claimed = connection.claimInterface(intf, true);
                                     if (claimed) {
                                         try {
                                             UsbEndpoint bulkEndpoint = null;
@@ -326,12 +322,12 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
         } else if (Intrinsics.areEqual(call.method, "getBluetoothDevices")) {
             List<Map<String, String>> bondedDevices = new ArrayList<>();
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 31 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                         PermissionCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     PermissionCompat.requestPermissions(activity, new String[]{
                             "android.permission.BLUETOOTH_CONNECT",
                             "android.permission.BLUETOOTH_SCAN"
-                    }, requestCode);
+                    }, activity.requestCode);
                 } else {
                     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                     if (adapter != null && adapter.isEnabled()) {
@@ -374,12 +370,12 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
             new Thread(() -> {
                 boolean success = false;
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= 31 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                             PermissionCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         PermissionCompat.requestPermissions(activity, new String[]{
                                 "android.permission.BLUETOOTH_CONNECT",
                                 "android.permission.BLUETOOTH_SCAN"
-                        }, requestCode);
+                        }, activity.requestCode);
                     } else {
                         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                         if (adapter != null && adapter.isEnabled()) {

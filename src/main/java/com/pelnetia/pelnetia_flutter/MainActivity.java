@@ -41,7 +41,6 @@ import support.PrinterServiceConnection;
 
 public final class MainActivity extends FlutterActivity {
     public static final int NFC_REQUEST_CODE = 0;
-    public static final int DEFAULT_INT = 0;
 
     public final String printerChannel = "com.pelnetia.pelnetia_flutter/h10_printer";
     public final String usbPermissionAction = "com.pelnetia.pelnetia_flutter.USB_PERMISSION";
@@ -88,7 +87,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         this,
-                        0,
+                        NFC_REQUEST_CODE,
                         new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         flags
                 );
