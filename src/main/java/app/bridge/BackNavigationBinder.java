@@ -2,9 +2,9 @@ package app.bridge;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
 
-import core.LazyHolder;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import navigation.DispatcherRegistry;
 import navigation.DispatcherStack;
 
@@ -12,12 +12,12 @@ public final class BackNavigationBinder {
 
     public final ActivityHost host;
 
-    public final LazyHolder dispatcherProvider = new LazyHolder(
-            new DispatcherSupplier(0, this)
+    public final Lazy<DispatcherState> dispatcherProvider = LazyKt.lazy(
+            new DispatcherSupplier(this)
     );
 
     public final DispatcherState getDispatcherState() {
-        return (DispatcherState) dispatcherProvider.getValue();
+        return dispatcherProvider.getValue();
     }
 
     public BackNavigationBinder(ActivityHost host) {
@@ -29,10 +29,10 @@ public final class BackNavigationBinder {
      */
     public final void attachBackCallback(LifecycleOwner owner, BackPressedOwner backPressedOwner) {
         Lifecycle lifecycle = owner.getLifecycle();
-        if (((LifecycleRegistry) lifecycle).getCurrentState() == Lifecycle.State.DESTROYED) {
+        if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
-        BackEventHandler handler = backPressedOwner.createNavigationEventHandler$activity(new NavigationCallbackFactory(owner, backPressedOwner));
+        BackEventHandler handler = backPressedOwner.createNavigationEventHandler(new NavigationCallbackFactory(owner, backPressedOwner));
         handler.setEnabled(false);
         DispatcherRegistry dispatcherRegistry = getDispatcherState().registry;
         if (dispatcherRegistry.handlers.add(handler)) {
@@ -46,6 +46,6 @@ public final class BackNavigationBinder {
         }
         BackLifecycleObserver removeBackLifecycleObserver = new BackLifecycleObserver(handler, this, lifecycle);
         lifecycle.addObserver(removeBackLifecycleObserver);
-        backPressedOwner.addCloseable$activity(removeBackLifecycleObserver);
+        backPressedOwner.addCloseable(removeBackLifecycleObserver);
     }
 }

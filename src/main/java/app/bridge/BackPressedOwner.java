@@ -9,11 +9,11 @@ public class BackPressedOwner {
 
     public final List<Closeable> closeables = new ArrayList<>();
 
-    public BackEventHandler createNavigationEventHandler$activity(NavigationCallbackFactory factory) {
+    public BackEventHandler createNavigationEventHandler(NavigationCallbackFactory factory) {
         return factory.create();
     }
 
-    public void addCloseable$activity(Closeable closeable) {
+    public void addCloseable(Closeable closeable) {
         closeables.add(closeable);
     }
 }

@@ -1,16 +1,16 @@
 package app.bridge;
 
-import java.util.function.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /** Supplies a binder's DispatcherState. */
-public final class DispatcherSupplier implements Supplier<DispatcherState> {
+public final class DispatcherSupplier implements Function0<DispatcherState> {
 
-    /** The int is the lambda's id that the call passes; the state needs nothing of the binder. */
-    public DispatcherSupplier(int id, BackNavigationBinder binder) {
+    /** The state needs nothing of the binder. */
+    public DispatcherSupplier(BackNavigationBinder binder) {
     }
 
     @Override
-    public DispatcherState get() {
+    public DispatcherState invoke() {
         return new DispatcherState();
     }
 }

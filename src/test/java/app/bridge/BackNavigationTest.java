@@ -80,8 +80,8 @@ public class BackNavigationTest {
     public void handlerOfAnotherDispatcherIsRefused() {
         BackPressedOwner elsewhere = new BackPressedOwner() {
             @Override
-            public BackEventHandler createNavigationEventHandler$activity(NavigationCallbackFactory factory) {
-                BackEventHandler handler = super.createNavigationEventHandler$activity(factory);
+            public BackEventHandler createNavigationEventHandler(NavigationCallbackFactory factory) {
+                BackEventHandler handler = super.createNavigationEventHandler(factory);
                 handler.dispatcher = new DispatcherRegistry();
                 return handler;
             }
