@@ -466,7 +466,7 @@ public final class PrinterChannelHandler implements MethodChannel.MethodCallHand
 
     @Override
     public boolean run(View view) {
-        return activity instanceof Class[] && ViewUtils.a((Class[]) activity, view);
+        return activity instanceof Class[] && ViewUtils.isViewOfType((Class[]) activity, view);
     }
 
     private static void closeQuietly(BluetoothSocket socket) {

@@ -504,9 +504,9 @@ public final class MainActivity extends FlutterActivity {
                 printer.printText(formatLeftRight("Subtotal:", formatAmount(subTotal, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator)));
 
                 if (discountAmount > 0) {
-                    String discountLabel2 = ("Percentage".equals(discountType) && discountValue > 0)
+                    String discountLabel = ("Percentage".equals(discountType) && discountValue > 0)
                             ? "Discount (" + String.format(Locale.US, "%.1f", discountValue) + "%):" : "Discount:";
-                    printer.printText(formatLeftRight(discountLabel2, "-" + formatAmount(discountAmount, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator)));
+                    printer.printText(formatLeftRight(discountLabel, "-" + formatAmount(discountAmount, currencySymbol, currencyPosition, currencyDecimalPlaces, currencyThousandSeparator, currencyDecimalSeparator)));
                 }
 
                 if (loyaltyPointsDiscountAmount > 0 || loyaltyPointsRedeemed > 0) {
@@ -613,9 +613,9 @@ public final class MainActivity extends FlutterActivity {
             if (!cleanIso.contains("AM") && !cleanIso.contains("PM")) {
                 String normalized;
                 if (!cleanIso.contains("Z")) {
-                    boolean isoDateFormat = Pattern.compile("[+-]\\d{2}:\\d{2}$")
+                    boolean hasOffset = Pattern.compile("[+-]\\d{2}:\\d{2}$")
                             .matcher(cleanIso).find();
-                    if (!isoDateFormat) {
+                    if (!hasOffset) {
                         if (cleanIso.contains(" ") || cleanIso.contains("T")) {
                             normalized = cleanIso.replace(" ", "T") + "Z";
                         } else {
@@ -629,8 +629,8 @@ public final class MainActivity extends FlutterActivity {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ZonedDateTime instant = Instant.parse(normalized).atZone(ZoneId.of("Asia/Phnom_Penh"));
-                    return instant.format(DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm a", Locale.US));
+                    ZonedDateTime dateTime = Instant.parse(normalized).atZone(ZoneId.of("Asia/Phnom_Penh"));
+                    return dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm a", Locale.US));
                 }
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
